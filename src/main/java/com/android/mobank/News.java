@@ -41,6 +41,11 @@ public class News extends e {
 		onBackPressed();
 	}
 
+	// The list that this screen shows; DailyPrice and TechnicalReviews show their own
+	protected String getListUrl() {
+		return "http://api.backend.example/mobankapi/news_list.php";
+	}
+
 	@Override
 	public void onBackPressed() {
 		Intent i = new Intent(this, MainActivity.class);
@@ -114,7 +119,7 @@ public class News extends e {
 		protected String doInBackground(Integer... data) {
 
 			// Prepare POST Args
-			String post_url = "http://api.backend.example/mobankapi/news_list.php";
+			String post_url = getListUrl();
 
 			// POST Request
 			try {

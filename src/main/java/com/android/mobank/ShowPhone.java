@@ -269,12 +269,13 @@ public class ShowPhone extends AppCompatActivity {
                 tempStr = tempStr.replace( "February", "فوریه" );
                 tempStr = tempStr.replace( "March", "مارس" );
                 tempStr = tempStr.replace( "April", "آوریل" );
-                tempStr = tempStr.replace( "May", "ژوئن" );
-                tempStr = tempStr.replace( "June", "ژوئیه" );
+                tempStr = tempStr.replace( "May", "مه" );
+                tempStr = tempStr.replace( "June", "ژوئن" );
+                tempStr = tempStr.replace( "July", "ژوئیه" );
                 tempStr = tempStr.replace( "August", "اوت" );
                 tempStr = tempStr.replace( "September", "سپتامبر" );
                 tempStr = tempStr.replace( "October", "اکتبر" );
-                tempStr = tempStr.replace( "Novebmer", "نوامبر" );
+                tempStr = tempStr.replace( "November", "نوامبر" );
                 tempStr = tempStr.replace( "December", "دسامبر" );
 
                 // Processing Data - Translation
