@@ -37,8 +37,7 @@ import javax.net.ssl.SSLContext;
  */
 public class BackendServer {
 
-	private static HttpServer http;
-	private static HttpsServer https;
+	private static Process process;
 	private static BackendServer state;
 
 	private final List<String[]> phones = new ArrayList<String[]>();
@@ -60,15 +59,39 @@ public class BackendServer {
 		String date, message;
 	}
 
-	/** Starts the server (once; later calls leave it running), with its state kept across restarts. */
-	public static synchronized void start() throws Exception {
-		if (http != null) {
+	/**
+	 * Starts the server in a process of its own (once; later calls leave it running), and returns
+	 * when it answers. It gets a JVM of its own because Robolectric puts Conscrypt before the JDK's
+	 * TLS in the process it runs, and the JDK's https server can't serve through it.
+	 */
+	public static synchronized void start() throws IOException {
+		if (process != null) {
 			return;
 		}
-		if (state == null) {
-			state = new BackendServer();
+		String java = System.getProperty("java.home") + "/bin/java";
+		process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), BackendServer.class.getName())
+				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+		if (!"ready".equals(line)) {
+			throw new IOException("the backend stand-in did not start");
 		}
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		final Process started = process;
+		Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
+	}
+
+	/** Stops the server; the app then finds no backend. A later start begins from the seed data again. */
+	public static synchronized void stop() throws InterruptedException {
+		if (process != null) {
+			process.destroy();
+			process.waitFor();
+			process = null;
+		}
+	}
+
+	/** Serves until standard input closes (when the process that started it ends). */
+	public static void main(String[] args) throws Exception {
+		state = new BackendServer();
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		http.createContext("/", BackendServer::handle);
 		http.start();
 
@@ -79,26 +102,17 @@ public class BackendServer {
 		keys.init(keyStore, password);
 		SSLContext tls = SSLContext.getInstance("TLS");
 		tls.init(keys.getKeyManagers(), null, null);
-		https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(tls));
 		https.createContext("/", BackendServer::handle);
 		https.start();
-	}
 
-	/** Stops the server; the app then finds no backend. */
-	public static synchronized void stop() {
-		if (http != null) {
-			http.stop(0);
-			https.stop(0);
-			http = null;
-			https = null;
+		System.out.println("ready");
+		System.out.flush();
+		while (System.in.read() != -1) {
+			// wait
 		}
-	}
-
-	/** Starts the server and keeps it running until the process is ended. */
-	public static void main(String[] args) throws Exception {
-		start();
-		System.out.println("Backend stand-in on 127.0.0.1:80 and :443");
+		System.exit(0);
 	}
 
 	BackendServer() throws IOException {
@@ -348,6 +362,7 @@ public class BackendServer {
 		entry.put("date", review.date);
 		entry.put("plus", review.plus);
 		entry.put("minus", review.minus);
+		entry.put("reports", reportsOf(review.id));
 		if (withAnswers) {
 			Map<String, Object> answers = new LinkedHashMap<String, Object>();
 			for (Review answer : reviews) {
@@ -440,6 +455,16 @@ public class BackendServer {
 		return json(status(true));
 	}
 
+	private int reportsOf(int reviewId) {
+		int count = 0;
+		for (String[] report : reports) {
+			if (report[0].equals(String.valueOf(reviewId))) {
+				count++;
+			}
+		}
+		return count;
+	}
+
 	private String reportReview(Map<String, String> params) {
 		Review review = review(param(params, "cm_id"));
 		boolean visitor = param(params, "userid") == 0;
@@ -448,17 +473,6 @@ public class BackendServer {
 		}
 		reports.add(new String[] {String.valueOf(review.id), String.valueOf(param(params, "userid"))});
 		return json(status(true));
-	}
-
-	/** How many reports the review has had. */
-	public static synchronized int reportsOf(int reviewId) {
-		int count = 0;
-		for (String[] report : state.reports) {
-			if (report[0].equals(String.valueOf(reviewId))) {
-				count++;
-			}
-		}
-		return count;
 	}
 
 	// LISTS: HTML fragments that the app's News screen wraps in its page

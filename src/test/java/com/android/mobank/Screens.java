@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -59,6 +60,18 @@ final class Screens {
             Thread.sleep(10);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Waits until an alert dialog of the app shows. */
+    static void waitForDialog() throws InterruptedException {
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.a.d && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Types the text into a field, which then has the focus. */
+    static void fill(Activity activity, int id, String text) {
+        EditText field = (EditText) activity.findViewById(id);
+        field.setText(text);
+        shadowOf(activity).setCurrentFocus(field);
     }
 
     static String page(Activity activity, int webViewId) {
