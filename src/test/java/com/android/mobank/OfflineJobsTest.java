@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -29,6 +30,7 @@ import com.yektamaram.mobank.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,22 +40,23 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(MobankTestRunner.class)
 public class OfflineJobsTest {
 
-    private static List<String> drawerTitles(MainActivity home) {
+    /** The titles of a list's items. */
+    @SuppressWarnings("unchecked")
+    private static <T> List<String> titles(Activity activity, int listId, Function<T, String> title) {
         List<String> titles = new ArrayList<>();
-        Adapter adapter = ((ListView) home.findViewById(R.id.list_slidermenu)).getAdapter();
+        Adapter adapter = ((ListView) activity.findViewById(listId)).getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
-            titles.add(((Comment) adapter.getItem(i)).getTitle());
+            titles.add(title.apply((T) adapter.getItem(i)));
         }
         return titles;
     }
 
+    private static List<String> drawerTitles(MainActivity home) {
+        return titles(home, R.id.list_slidermenu, Comment::getTitle);
+    }
+
     private static List<String> resultTitles(Result result) {
-        List<String> titles = new ArrayList<>();
-        Adapter adapter = ((ListView) result.findViewById(R.id.listView)).getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            titles.add(((CategoryItem) adapter.getItem(i)).getTitle());
-        }
-        return titles;
+        return titles(result, R.id.listView, CategoryItem::getTitle);
     }
 
     @Test
