@@ -43,7 +43,7 @@ public class BackendServer {
 	private final List<String[]> phones = new ArrayList<String[]>();
 	private final Map<Integer, User> users = new LinkedHashMap<Integer, User>();
 	private final List<Review> reviews = new ArrayList<Review>();
-	private final List<String[]> reports = new ArrayList<String[]>();
+	private final List<Integer> reports = new ArrayList<Integer>();
 	private final List<String[]> news = new ArrayList<String[]>();
 	private final List<String[]> prices = new ArrayList<String[]>();
 	private final List<String[]> technical = new ArrayList<String[]>();
@@ -362,7 +362,7 @@ public class BackendServer {
 		entry.put("date", review.date);
 		entry.put("plus", review.plus);
 		entry.put("minus", review.minus);
-		entry.put("reports", reportsOf(review.id));
+		entry.put("reports", java.util.Collections.frequency(reports, review.id));
 		if (withAnswers) {
 			Map<String, Object> answers = new LinkedHashMap<String, Object>();
 			for (Review answer : reviews) {
@@ -455,23 +455,13 @@ public class BackendServer {
 		return json(status(true));
 	}
 
-	private int reportsOf(int reviewId) {
-		int count = 0;
-		for (String[] report : reports) {
-			if (report[0].equals(String.valueOf(reviewId))) {
-				count++;
-			}
-		}
-		return count;
-	}
-
 	private String reportReview(Map<String, String> params) {
 		Review review = review(param(params, "cm_id"));
 		boolean visitor = param(params, "userid") == 0;
 		if (review == null || (!visitor && signedIn(params) == null)) {
 			return json(status(false));
 		}
-		reports.add(new String[] {String.valueOf(review.id), String.valueOf(param(params, "userid"))});
+		reports.add(review.id);
 		return json(status(true));
 	}
 
