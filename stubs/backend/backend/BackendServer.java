@@ -1,7 +1,6 @@
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -30,9 +29,9 @@ import javax.net.ssl.SSLContext;
 /**
  * Stand-in for Mobank's backend, which can't be had here: a small working server that keeps its
  * state (catalog, users, reviews, votes, reports) in memory, seeded from phones.tsv and data.tsv
- * beside it, and answers every request from that state. It serves http on 127.0.0.1:80 and https
- * on 127.0.0.1:443 (key store server.p12, for www.api-server.example), every path whatever the
- * host; the JVM's hosts file (stubs/backend/hosts) points the app's host names here. JSON answers
+ * beside it, and answers every request from that state. It serves https on 127.0.0.1:443 (key store
+ * server.p12, for the app's four host names), every path whatever the host; the JVM's hosts file
+ * (stubs/backend/hosts) points those names here. JSON answers
  * escape non-ASCII as \\uXXXX, as the app reads some of them as ISO-8859-1.
  */
 public class BackendServer {
@@ -91,10 +90,6 @@ public class BackendServer {
 	/** Serves until standard input closes (when the process that started it ends). */
 	public static void main(String[] args) throws Exception {
 		state = new BackendServer();
-		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-		http.createContext("/", BackendServer::handle);
-		http.start();
-
 		char[] password = "mobank".toCharArray();
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
 		keyStore.load(BackendServer.class.getResourceAsStream("server.p12"), password);

@@ -91,7 +91,7 @@ public class AddComment extends e {
 		{
 			apiClient = new PostRequest(AddComment.this);
 			
-			apiClient.setUrl("http://www.phonereviews.example/mobankapi/send_review_new.php");
+			apiClient.setUrl("https://www.phonereviews.example/mobankapi/send_review_new.php");
 			
 			apiClient.addParam("message", message);
 			apiClient.addParam("phone_id", phoneId);
@@ -104,14 +104,17 @@ public class AddComment extends e {
 		}
 
 		protected void showResult(String result) {
-			if (result == null) {
-				showOfflineMessage();
-			}
-
 			dismissProgress();
 
+			if (result == null) {
+				showOfflineMessage();
+				return;
+			}
+
 			if(isReviewPage){
-				CommentsList.getInstance().loadComments();
+				if (CommentsList.getInstance() != null) {
+					CommentsList.getInstance().loadComments();
+				}
 			}else{
 				ShowPhone.getInstance().loadComments();
 			}

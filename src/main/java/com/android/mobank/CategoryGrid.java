@@ -35,7 +35,7 @@ public class CategoryGrid extends e {
 		try {
 			List<Map<String, String>> reviewCategory = new ArrayList<Map<String, String>>();
 			DatabaseHelper helper = new DatabaseHelper(this);
-			database = new DatabaseHelper(this).getReadableDatabase();
+			database = helper.getReadableDatabase();
       		Cursor mCursor = database.rawQuery("SELECT `id`, `name` FROM `category`", null);
 
 			while (mCursor.moveToNext()) {
@@ -53,6 +53,7 @@ public class CategoryGrid extends e {
 			}
 			
 			mCursor.close();
+			database.close();
 			
 			GridView gridview = (GridView) findViewById(R.id.gridview);
 	        gridview.setAdapter(new CategoryGridAdapter(this,categories));

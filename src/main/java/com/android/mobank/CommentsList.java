@@ -181,11 +181,11 @@ public class CommentsList extends e {
 							result = template.replace("{name}", TextUtils.htmlEncode(data.getString("name")))
 										.replace("{phone}", TextUtils.htmlEncode(data.getString("phone")))
 										.replace("{gravatar}", TextUtils.htmlEncode(data.getString("gravatar")))
-										.replace("{phoneId}", data.getString("id"))
+										.replace("{phoneId}", String.valueOf(data.getInt("id")))
 										.replace("{message}", TextUtils.htmlEncode(data.getString("message")))
 										.replace("{date}", TextUtils.htmlEncode(data.getString("date")))
-										.replace("{plus}", data.getString("plus"))
-										.replace("{minus}", data.getString("minus"))
+										.replace("{plus}", TextUtils.htmlEncode(data.getString("plus")))
+										.replace("{minus}", TextUtils.htmlEncode(data.getString("minus")))
 										.replace("{commentId}", commentId.toString())
 										.replace("{type}", type)
 										.replace("{disabledClass}", disabledClass)
@@ -210,18 +210,20 @@ public class CommentsList extends e {
 		protected String fetchComments(Integer... args)
 		{
 			apiClient = new PostRequest(getApplicationContext());
-			apiClient.setUrl("http://www.phonereviews.example/mobankapi/review_list_new.php?extra=1");
+			apiClient.setUrl("https://www.phonereviews.example/mobankapi/review_list_new.php?extra=1");
 
 			apiClient.execute();
 			return apiClient.getResponse();
 		}
 
 		protected void renderComments(String result) {
-			if (result == null) {
-				showOfflineMessage();
-			}
-			
 			loaded = true;
+			
+			if (result == null) {
+				dismissProgress();
+				showOfflineMessage();
+				return;
+			}
 			
 			String html = "";
 			
@@ -298,7 +300,7 @@ public class CommentsList extends e {
 	            html = html.replace("{commentDetails}", commentData).replace("{likesDetails}",likesData).replace("{authorsDetails}",authorsData);
 	        	
 			} catch (Exception e) {
-				html = result;
+				html = TextUtils.htmlEncode(result);
 			}
 			
 			
@@ -342,7 +344,6 @@ public class CommentsList extends e {
 	            	if(!loaded){
 	            		CommentsList.this.showOfflineMessage();
 	        			dismissProgress();
-	        			onBackPressed();
 	            	}
 	            }
 	        };
@@ -354,5 +355,13 @@ public class CommentsList extends e {
 	protected void onStart() {
 		super.onStart();
 		MyApplication.getInstance().sendScreenView("Reviews Screen");
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (instance == this) {
+			instance = null;
+		}
 	}
 }

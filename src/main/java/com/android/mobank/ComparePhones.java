@@ -50,8 +50,12 @@ public class ComparePhones extends e {
      */
     private String getCategoryId(String catName){
         Cursor cursor = database.rawQuery("SELECT `id` FROM `category` WHERE `name` = ?", new String[]{catName});
-        cursor.moveToFirst();
-        return cursor.getString(0);
+        try {
+            cursor.moveToFirst();
+            return cursor.getString(0);
+        } finally {
+            cursor.close();
+        }
     }
 
     private void startComparison() {
@@ -72,6 +76,8 @@ public class ComparePhones extends e {
         intent.putExtra("is_back", 0);
         intent.putExtra("phone_id_1", phone_1_cursor.getString(0));
         intent.putExtra("phone_id_2", phone_2_cursor.getString(0));
+        phone_1_cursor.close();
+        phone_2_cursor.close();
         // The selections are sent along so that the result screen can pass them back and restore
         // both sides.
         intent.putExtra("selected_cat_1", category1Sm.getSelectedItem().toString());
@@ -98,6 +104,7 @@ public class ComparePhones extends e {
         while(cursor.moveToNext()){
             phones.add(cursor.getString(0));
         }
+        cursor.close();
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item, phones);
@@ -123,6 +130,7 @@ public class ComparePhones extends e {
         while(cursor.moveToNext()){
             categories.add(cursor.getString(0));
         }
+        cursor.close();
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item, categories);
@@ -134,8 +142,8 @@ public class ComparePhones extends e {
         category_1.setSelection(findSpinnerIndex(category_1, cat_1));
         category_2.setSelection(findSpinnerIndex(category_2, cat_2));
 
-        loadPhones(""+findSpinnerIndex(category_1, cat_1), 1, phone_1);
-        loadPhones(""+findSpinnerIndex(category_2, cat_2), 2, phone_2);
+        loadPhones(getCategoryId(category_1.getSelectedItem().toString()), 1, phone_1);
+        loadPhones(getCategoryId(category_2.getSelectedItem().toString()), 2, phone_2);
 
         // The listeners are attached after the initial selections are made. The spinner still
         // reports its selection on first layout, which reloads the phone list by category id and
@@ -240,5 +248,11 @@ public class ComparePhones extends e {
         super.onStart();
 
         MyApplication.getInstance().sendScreenView("Compare Phone Screen");
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        database.close();
     }
 }

@@ -270,14 +270,15 @@ public class ComparePhonesResult extends e {
     private void loadComparison() {
         new DatabaseHelper(this);
         database = new DatabaseHelper(this).getReadableDatabase();
+        Cursor cursor1 = null, cursor2 = null;
 
         try {
-            Cursor cursor1 = database.rawQuery("SELECT * FROM `phones` WHERE `id` = ?", new String[]{phoneId1});
+            cursor1 = database.rawQuery("SELECT * FROM `phones` WHERE `id` = ?", new String[]{phoneId1});
             // If no row matches, moveToFirst returns false and the first getString throws. That
             // exception is handled by the catch below.
             cursor1.moveToFirst();
 
-            Cursor cursor2 = database.rawQuery("SELECT * FROM `phones` WHERE `id` = ?", new String[]{phoneId2});
+            cursor2 = database.rawQuery("SELECT * FROM `phones` WHERE `id` = ?", new String[]{phoneId2});
             cursor2.moveToFirst();
 
             // Load the generated HTML string into the WebView
@@ -293,6 +294,10 @@ public class ComparePhonesResult extends e {
         } catch (Exception e) {
             Log.e("faaaaaail", e.toString());
             onBackPressed();
+        } finally {
+            if (cursor1 != null) cursor1.close();
+            if (cursor2 != null) cursor2.close();
+            database.close();
         }
     }
 

@@ -12,7 +12,7 @@ public class DailyPrice extends News {
 
 	@Override
 	protected String getListUrl() {
-		return "http://api.backend.example/mobankapi/price_list.php";
+		return "https://api.backend.example/mobankapi/price_list.php";
 	}
 
 	@Override

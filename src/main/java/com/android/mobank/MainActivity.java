@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.a.d;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -38,6 +39,9 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -101,17 +105,18 @@ public class MainActivity extends android.support.v7.a.b {
 		drawerList.setOnItemClickListener( new ItemClickListener() );
 	}
 
-	public void execSql( String query, String is_phone ) {
+	public void execSql( String query, String is_phone, Object... values ) {
 		database = dbHelper.getReadableDatabase();
 
 		try {
 			if( is_phone.equals( "phone" ) ) {
 				newModelCount++;
 			}
-			database.execSQL( query );
-			database.close();
+			database.execSQL( query, values );
 		} catch( Exception e ) {
 			Log.e( "Fail 4", e.toString() );
+		} finally {
+			database.close();
 		}
 	}
 
@@ -193,7 +198,7 @@ public class MainActivity extends android.support.v7.a.b {
 						}
 					}
 
-					html += "<div class='col' onclick='showPhone(\"" + cursor.getString( 0 ) + "\", \"" + cursor.getString( 1 ) + "\")'><img src='" + image_url + "' alt=''>" + cursor.getString( 1 ) + "</div>";
+					html += "<div class='col' onclick='showPhone(\"" + cursor.getString( 0 ) + "\", " + TextUtils.htmlEncode( JSONObject.quote( cursor.getString( 1 ) ) ) + ")'><img src='" + TextUtils.htmlEncode( image_url ) + "' alt=''>" + TextUtils.htmlEncode( cursor.getString( 1 ) ) + "</div>";
 				}
 			}
 			cursor.close();
@@ -219,7 +224,7 @@ public class MainActivity extends android.support.v7.a.b {
 						}
 					}
 
-					html += "<div class='col' onclick='showPhone(\"" + cursor.getString( 0 ) + "\", \"" + cursor.getString( 1 ) + "\")'><img src='" + image_url + "' alt=''>" + cursor.getString( 1 ) + "</div>";
+					html += "<div class='col' onclick='showPhone(\"" + cursor.getString( 0 ) + "\", " + TextUtils.htmlEncode( JSONObject.quote( cursor.getString( 1 ) ) ) + ")'><img src='" + TextUtils.htmlEncode( image_url ) + "' alt=''>" + TextUtils.htmlEncode( cursor.getString( 1 ) ) + "</div>";
 				}
 			}
 			cursor.close();
@@ -372,15 +377,15 @@ public class MainActivity extends android.support.v7.a.b {
 
 		protected String fetchUpdates( Integer... params ) {
 			try {
-				// http post
+				// https post
 				HttpClient updateClient = new DefaultHttpClient();
-				HttpPost updatePost = new HttpPost( "http://www.catalog-service.example/api/update.php" );
+				HttpPost updatePost = new HttpPost( "https://www.catalog-service.example/api/update.php" );
 				HttpResponse response = updateClient.execute( updatePost );
 				HttpEntity updateEntity = response.getEntity();
 				updateStream = updateEntity.getContent();
 
 				HttpClient topClient = new DefaultHttpClient();
-				HttpPost topPost = new HttpPost( "http://www.catalog-service.example/api/top_models.php" );
+				HttpPost topPost = new HttpPost( "https://www.catalog-service.example/api/top_models.php" );
 				HttpResponse topResponse = topClient.execute( topPost );
 				HttpEntity topEntity = topResponse.getEntity();
 				topStream = topEntity.getContent();
@@ -394,7 +399,6 @@ public class MainActivity extends android.support.v7.a.b {
 				while( ( line = updateReader.readLine() ) != null ) {
 					sb.append( line + "\n" );
 				}
-				updateStream.close();
 				updateJson = sb.toString();
 
 				BufferedReader topReader = new BufferedReader( new InputStreamReader( topStream, "iso-8859-1" ), 8 );
@@ -402,10 +406,15 @@ public class MainActivity extends android.support.v7.a.b {
 				while( ( topLine = topReader.readLine() ) != null ) {
 					topSb.append( topLine + "\n" );
 				}
-				topStream.close();
 				topJson = topSb.toString();
 			} catch( Exception e ) {
 				Log.e( "Fail 2", e.toString() );
+			} finally {
+				for( InputStream stream : new InputStream[] { updateStream, topStream } ) {
+					try {
+						stream.close();
+					} catch( Exception e ) {}
+				}
 			}
 
 			try {
@@ -416,13 +425,19 @@ public class MainActivity extends android.support.v7.a.b {
 					Integer theId = j1.getInt( "id" );
 					String theQuery = j1.getString( "query" );
 					if( !isPhoneSaved( theId ) ) {
-						execSql( theQuery, "phone" );
+						// the query holds the new row's values as quoted literals: they are stored as bound values
+						ArrayList<String> values = new ArrayList<String>();
+						Matcher value = Pattern.compile( "'((?:[^']|'')*)'" ).matcher( theQuery );
+						while( value.find() ) {
+							values.add( value.group( 1 ).replace( "''", "'" ) );
+						}
+						execSql( "INSERT INTO `phones` VALUES (" + TextUtils.join( ", ", Collections.nCopies( values.size(), "?" ) ) + ")", "phone", values.toArray() );
 					}
 
 				}
 
-				execSql( "DELETE FROM `top_models`", "top" );
 				JSONObject topJObj = new JSONObject( topJson );
+				execSql( "DELETE FROM `top_models`", "top" );
 				for( int iiii = 1; iiii < topJObj.length() + 1; iiii++ ) {
 					String topJArrayJson = topJObj.getString( "" + iiii );
 					JSONObject topJ1 = new JSONObject( topJArrayJson );

@@ -43,7 +43,7 @@ public class News extends e {
 
 	// The list that this screen shows; DailyPrice and TechnicalReviews show their own
 	protected String getListUrl() {
-		return "http://api.backend.example/mobankapi/news_list.php";
+		return "https://api.backend.example/mobankapi/news_list.php";
 	}
 
 	@Override
@@ -142,12 +142,15 @@ public class News extends e {
 					sBuilder.append(currentLine + "\n");
 				}
 
-				inputStream.close();
-
 				responseBody = sBuilder.toString();
 
 			} catch (Exception e) {
 				Log.e("Fail 2", e.toString());
+			} finally {
+				try {
+					inputStream.close();
+				} catch (Exception e) {
+				}
 			}
 			return responseBody;
 		}
@@ -159,7 +162,9 @@ public class News extends e {
 
 			// Null Error
 			if (result == null) {
+				dismissProgress();
 				showOfflineMessage();
+				return;
 			}
 
 			String content = html_begin + result + html_end;

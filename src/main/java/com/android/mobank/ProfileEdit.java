@@ -195,7 +195,10 @@ public class ProfileEdit extends e {
 		protected String doInBackground(String... data) {
 
 			// Prepare POST Args
-			String post_url = "http://api.backend.example/mobankapi/user.php";
+			String post_url = "https://api.backend.example/mobankapi/user.php";
+			// This reply only: the fields still hold the profile load's
+			inputStream = null;
+			responseBody = null;
 
 			// POST Request
 			try {
@@ -244,7 +247,7 @@ public class ProfileEdit extends e {
 		protected void handleSaveResult(String result) {
 
 			// Null Error
-			if (responseBody == null) {
+			if (result == null) {
 				showOfflineMessage();
 			}
 
@@ -289,7 +292,7 @@ public class ProfileEdit extends e {
 		protected String doInBackground(String... data) {
 
 			// Prepare POST Args
-			String post_url = "http://api.backend.example/mobankapi/user.php";
+			String post_url = "https://api.backend.example/mobankapi/user.php";
 
 			// POST Request
 			try {
@@ -337,7 +340,9 @@ public class ProfileEdit extends e {
 
 			// Null Error
 			if (responseBody == null) {
+				dismissProgress();
 				showOfflineMessage();
+				return;
 			}
 
 			TextView femaleText = (TextView) findViewById(R.id.femaleText);
@@ -375,6 +380,8 @@ public class ProfileEdit extends e {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				// The form can't be filled in: leave it, so that no empty profile is saved
+				showOfflineMessage();
 			}
 		}
 

@@ -200,7 +200,7 @@ public class Registration extends e {
     @Override
     protected void onStart() {
         super.onStart();
-        MyApplication.getInstance().sendScreenView("News Screen");
+        MyApplication.getInstance().sendScreenView("Registration Screen");
     }
 
     private class RegisterTask extends AsyncTask {
@@ -215,6 +215,9 @@ public class Registration extends e {
         }
 
         protected String postRegistration(String... args) {
+            // This attempt's reply only, not an earlier one's
+            responseStream = null;
+            response = null;
             try {
 
                 HttpClient httpClient = new DefaultHttpClient();
@@ -241,20 +244,25 @@ public class Registration extends e {
                 while ((line = reader.readLine()) != null) {
                     sb.append(line + "\n");
                 }
-                responseStream.close();
                 response = sb.toString();
             } catch (Exception e) {
                 Log.e("Fail 2", e.toString());
+            } finally {
+                try {
+                    responseStream.close();
+                } catch (Exception e) {
+                }
             }
             return response;
         }
 
         protected void handleResponse(String result) {
 
+            dismissDialog();
             if (response == null) {
                 showNoConnection();
+                return;
             }
-            dismissDialog();
             try {
                 JSONObject jObject = new JSONObject(result);
                 if (jObject.getString("status").equals("yes")) {
@@ -267,6 +275,7 @@ public class Registration extends e {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                showNoConnection();
             }
         }
 

@@ -60,6 +60,7 @@ public class Result extends e {
                 }
                 adapter.notifyDataSetChanged();
             }
+            cursor.close();
         } catch (Exception e) {
             Log.e("Fail", e.toString());
         }
@@ -126,6 +127,7 @@ public class Result extends e {
         database = new DatabaseHelper(this).getReadableDatabase();
 
         loadPhones();
+        database.close();
 
         ImageView backButton = (ImageView) findViewById(R.id.backButton);
         backButton.setOnClickListener(new View.OnClickListener() {

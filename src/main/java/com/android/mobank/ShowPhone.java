@@ -382,11 +382,12 @@ public class ShowPhone extends AppCompatActivity {
         database = new DatabaseHelper(this).getReadableDatabase();
 
         // Get Phone From Table
+        Cursor cursor = null;
         try
         {
             // If no row matches, moveToFirst returns false and the first getString in
             // buildSpecsHtml throws, which the catch below turns into leaving the screen.
-            Cursor cursor = database.rawQuery("SELECT * FROM `phones` WHERE `id` = ?", new String[] {this.phoneId});
+            cursor = database.rawQuery("SELECT * FROM `phones` WHERE `id` = ?", new String[] {this.phoneId});
             cursor.moveToFirst();
 
             // Open Webview
@@ -433,6 +434,10 @@ public class ShowPhone extends AppCompatActivity {
         {
             // Any failure while loading the phone closes the activity instead of showing a partial
             // page.
+            if (cursor != null) {
+                cursor.close();
+            }
+            database.close();
             onBackPressed();
         }
     }
@@ -489,7 +494,7 @@ public class ShowPhone extends AppCompatActivity {
             // Build Web Request
             fetcher = new PostRequest(getApplicationContext());
             // phoneId is appended to the query string without encoding.
-            fetcher.setUrl("http://www.phonereviews.example/mobankapi/review_list_new.php?sort=desc&phone_id=" + phoneId);
+            fetcher.setUrl("https://www.phonereviews.example/mobankapi/review_list_new.php?sort=desc&phone_id=" + phoneId);
             fetcher.execute();
 
             // Return Response
@@ -520,7 +525,7 @@ public class ShowPhone extends AppCompatActivity {
                 output = template.replace("{name}", TextUtils.htmlEncode(answerObj.getString("name")))
                         .replace("{phone}", TextUtils.htmlEncode(answerObj.getString("phone")))
                         .replace("{gravatar}", TextUtils.htmlEncode(answerObj.getString("gravatar")))
-                        .replace("{phoneId}", TextUtils.htmlEncode(answerObj.getString("id")))
+                        .replace("{phoneId}", String.valueOf(answerObj.getInt("id")))
                         .replace("{message}", TextUtils.htmlEncode(answerObj.getString("message")))
                         .replace("{date}", TextUtils.htmlEncode(answerObj.getString("date")))
                         .replace("{plus}", TextUtils.htmlEncode(answerObj.getString("plus")))

@@ -12,7 +12,7 @@ public class TechnicalReviews extends News {
 
 	@Override
 	protected String getListUrl() {
-		return "http://api.backend.example/mobankapi/technical_list.php";
+		return "https://api.backend.example/mobankapi/technical_list.php";
 	}
 
 	@Override

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
@@ -149,5 +150,15 @@ public class AccountTest {
         waitUntil(() -> newName.getText().length() > 0);
         assertEquals("نام تازه", newName.getText().toString());
         assertEquals(R.drawable.girl_active, shadowOf(((android.widget.ImageView) reopened.findViewById(R.id.girlIcon)).getDrawable()).getCreatedFromResId());
+
+        // a save that gets no reply says so, though the load had one
+        BackendServer.stop();
+        try {
+            reopened.findViewById(R.id.submitEdit).performClick();
+            waitUntil(reopened::isFinishing);
+            assertEquals("دستگاه شما به اینترنت متصل نیست !", ShadowToast.getTextOfLatestToast());
+        } finally {
+            BackendServer.start();
+        }
     }
 }

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Adapter;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 import com.android.mobank.adapters.CategoryItem;
 import com.android.mobank.classes.Category;
 import com.android.mobank.classes.Comment;
+import com.android.mobank.classes.DatabaseHelper;
 import com.yektamaram.mobank.R;
 
 import java.util.ArrayList;
@@ -34,6 +36,7 @@ import java.util.function.Function;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs that need no backend: home, search, brands, a phone's page, compare, log out, support, about. */
@@ -53,6 +56,13 @@ public class OfflineJobsTest {
 
     private static List<String> drawerTitles(MainActivity home) {
         return titles(home, R.id.list_slidermenu, Comment::getTitle);
+    }
+
+    /** Gives a catalog phone another announcement date. */
+    private static void setAnnounced(String id, String date) {
+        SQLiteDatabase database = new DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        database.execSQL("UPDATE `phones` SET `announced` = ? WHERE `id` = ?", new Object[] {date, id});
+        database.close();
     }
 
     private static List<String> resultTitles(Result result) {
@@ -140,6 +150,7 @@ public class OfflineJobsTest {
 
     @Test
     public void aPhonesPageShowsItsSpecTableWithTheDisplayRules() {
+        setAnnounced("2", "2017, May");
         MainActivity home = home();
         ((MainActivity.JsBridge) bridge(home, R.id.webNewModels)).showPhone("2", "Apple iPhone X");
         ShowPhone phone = next(home, ShowPhone.class);
@@ -147,6 +158,7 @@ public class OfflineJobsTest {
         assertTrue(page.contains("<img src='phones/apple_iphone_x.png'"));
         assertTrue(page.contains("<td width='35%'>نام مدل</td><td width='65%' style='direction: ltr; text-align: left;'>Apple iPhone X</td>"));
         assertTrue(page.contains("موجود در بازار، از تاریخ 2017, نوامبر"));
+        assertTrue(page.contains(">2017, مه</td>"));
         assertTrue(page.contains(">174 گرم </td>"));
         assertTrue(page.contains("(5.65 x 2.79 x 0.30 اینچ)"));
         assertTrue(page.contains("Face ID, شتاب سنج, ژیروسکوپ, حسگر مجاورت, قطب نما, فشار سنج"));
@@ -162,6 +174,8 @@ public class OfflineJobsTest {
 
     @Test
     public void comparingTwoPhonesShowsBothAndBackRestoresTheChoices() {
+        setAnnounced("5", "2017, June");
+        setAnnounced("3", "2017, July");
         MainActivity home = home();
         drawerClick(home, 2);
         assertTrue(home.isFinishing());
@@ -182,6 +196,7 @@ public class OfflineJobsTest {
         assertTrue(page.contains("<img src='phones/huawei_p10.png'"));
         assertTrue(page.contains("<img src='phones/samsung_galaxy_s8.png'"));
         assertTrue(page.contains("<td width='50%' style='direction: ltr; text-align: left;'>Huawei P10</td><td width='50%' style='direction: ltr; text-align: left;'>Samsung Galaxy S8</td>"));
+        assertTrue(page.contains(">2017, ژوئن</td><td width='50%' >2017, ژوئیه</td>"));
 
         result.onBackPressed();
         ComparePhones back = next(result, ComparePhones.class);

@@ -11,6 +11,7 @@ import static com.android.mobank.Screens.signIn;
 import static com.android.mobank.Screens.waitForDialog;
 import static com.android.mobank.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +118,24 @@ public class ReviewsTest {
     }
 
     @Test
+    public void aReviewThatCanNotBeSentIsNotShownAsSaved() throws Exception {
+        signIn("offline@example.com");
+        ShowPhone phone = openPhone("1", "Apple iPhone 8");
+        ((ShowPhone.JsBridge) bridge(phone, R.id.webView)).showCommentForm("1");
+        AddComment form = next(phone, AddComment.class);
+        BackendServer.stop();
+        try {
+            fill(form, R.id.textArea, "طراحی زیبایی دارد.");
+            form.findViewById(R.id.sendButton).performClick();
+            waitUntil(() -> "دستگاه شما به اینترنت متصل نیست !".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowDialog.getLatestDialog() instanceof android.support.v7.a.d);
+            assertFalse(form.isFinishing());
+        } finally {
+            BackendServer.start();
+        }
+    }
+
+    @Test
     public void theReviewsPageShowsLatestMostLikedAndAuthorsAndReloadsAfterAnAnswer() throws Exception {
         signIn("answerer@example.com");
         MainActivity home = home();
@@ -162,7 +181,7 @@ public class ReviewsTest {
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         waitUntil(() -> "گزارش شما ثبت شد.".equals(ShadowToast.getTextOfLatestToast()));
         PostRequest reviews = new PostRequest(RuntimeEnvironment.getApplication());
-        reviews.setUrl("http://www.phonereviews.example/mobankapi/review_list_new.php?sort=desc&phone_id=3");
+        reviews.setUrl("https://www.phonereviews.example/mobankapi/review_list_new.php?sort=desc&phone_id=3");
         reviews.execute();
         assertEquals(1, new JSONObject(reviews.getResponse()).getJSONObject("1").getInt("reports"));
     }

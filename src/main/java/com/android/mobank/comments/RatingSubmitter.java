@@ -55,7 +55,7 @@ public class RatingSubmitter extends AsyncTask<Integer, Integer, String> {
 	static String send(Activity activity, String page, String commentId, String rate) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		PostRequest request = new PostRequest(activity);
-		request.setUrl("http://www.phonereviews.example/mobankapi/" + page);
+		request.setUrl("https://www.phonereviews.example/mobankapi/" + page);
 		request.addParam("cm_id", commentId);
 		if (rate != null) {
 			request.addParam("rate", rate);
