@@ -2,7 +2,7 @@ package com.android.mobank;
 
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v7.a.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,7 +12,7 @@ import com.yektamaram.mobank.R;
 /**
  * About the app: the toolbar, a back button and the text.
  */
-public class About extends e {
+public class About extends AppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.a.d;
-import android.support.v7.a.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -24,7 +24,7 @@ import com.yektamaram.mobank.R;
 
 import java.io.InputStream;
 
-public class AddComment extends e {
+public class AddComment extends AppCompatActivity {
 
 	Boolean isReviewPage = false;
 

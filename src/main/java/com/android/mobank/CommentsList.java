@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v7.a.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -29,7 +29,7 @@ import java.io.InputStream;
 
 import org.json.JSONObject;
 
-public class CommentsList extends e {
+public class CommentsList extends AppCompatActivity {
 	
 	WebView webView;
 

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v7.a.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -26,7 +26,7 @@ import java.util.List;
  * Lets the user pick a category and a phone for each of two sides, then opens ComparePhonesResult
  * with both phone ids and the current selections.
  */
-public class ComparePhones extends e {
+public class ComparePhones extends AppCompatActivity {
     SQLiteDatabase database;
 
     // Returns the position of the matching item, or 0 when none matches

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v7.a.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -22,7 +22,7 @@ import com.yektamaram.mobank.R;
  * selection state from the launching Intent and hands that state back to ComparePhones when the
  * user leaves.
  */
-public class ComparePhonesResult extends e {
+public class ComparePhonesResult extends AppCompatActivity {
 
     SQLiteDatabase database;
     String phoneId1, phoneId2, selectedPhone1, selectedPhone2, selectedCat1, selectedCat2;

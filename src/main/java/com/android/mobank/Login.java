@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.a.d;
-import android.support.v7.a.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Logs a user in. Like Registration it stores userid and hash and refreshes the home screen's
  * menu; started with add_comment (from a review page) it goes on to AddComment with its extras.
  */
-public class Login extends e {
+public class Login extends AppCompatActivity {
 
 	private SharedPreferences preferences;
 	private Typeface iranSans;

@@ -2,13 +2,13 @@ package com.android.mobank;
 
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.a.e;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
 /**
  * Logs the user out: forgets userid and hash, refreshes the home screen's menu and closes.
  */
-public class Logout extends e {
+public class Logout extends AppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -50,7 +51,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
 
-public class MainActivity extends android.support.v7.a.b {
+public class MainActivity extends AppCompatActivity {
 	SQLiteDatabase database;
 	DatabaseHelper dbHelper;
 	Integer newModelCount = 0;

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v7.a.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -22,7 +22,7 @@ import com.yektamaram.mobank.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Result extends e {
+public class Result extends AppCompatActivity {
 
     String keyword;
     String categoryId;

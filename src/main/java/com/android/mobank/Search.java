@@ -3,7 +3,7 @@ package com.android.mobank;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v7.a.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.yektamaram.mobank.R;
 
-public class Search extends e {
+public class Search extends AppCompatActivity {
 
     public void openResults(String keyword) {
         Intent i = new Intent(this, Result.class);
