@@ -8,7 +8,7 @@ import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.a.d;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -46,16 +46,16 @@ public class AddComment extends AppCompatActivity {
 
 	
 	public void showMessage(String title, String message) {
-		new d.a(this)
-				.a(title)
-				.b(message)
-				.a("بستن", new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(this)
+				.setTitle(title)
+				.setMessage(message)
+				.setPositiveButton("بستن", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						AddComment.this.finish();
 					}
 				})
-				.a(android.R.drawable.ic_dialog_info)
-				.c();
+				.setIcon(android.R.drawable.ic_dialog_info)
+				.show();
 	}
 
 	public void submitComment() {

@@ -7,7 +7,7 @@ import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.a.d;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
@@ -31,7 +31,7 @@ public class Login extends AppCompatActivity {
 	private Typeface iranSans;
 
 	public void showError(String message) {
-		d alert = new d.a(this).a("خطا").b(message).a("متوجه شدم", null).c();
+		AlertDialog alert = new AlertDialog.Builder(this).setTitle("خطا").setMessage(message).setPositiveButton("متوجه شدم", null).show();
 		((TextView) alert.findViewById(R.id.alertTitle)).setTypeface(iranSans);
 		((TextView) alert.findViewById(android.R.id.message)).setTypeface(iranSans);
 	}

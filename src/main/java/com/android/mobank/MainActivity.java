@@ -15,7 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.a.d;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
@@ -141,15 +141,15 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	public void showDialog( String title, String msg ) {
-		new d.a( this )
-			.a( title )
-			.b( msg )
-			.a( "بستن", new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder( this )
+			.setTitle( title )
+			.setMessage( msg )
+			.setPositiveButton( "بستن", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick( DialogInterface dialog, int which ) {}
 			} )
-			.a( android.R.drawable.ic_dialog_info )
-			.c();
+			.setIcon( android.R.drawable.ic_dialog_info )
+			.show();
 	}
 
 	public void loadWebContent() {

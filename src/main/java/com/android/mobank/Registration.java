@@ -9,7 +9,7 @@ import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.a.d;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.util.Patterns;
@@ -132,16 +132,16 @@ public class Registration extends AppCompatActivity {
     }
 
     public void showError(String message) {
-        d.a builder = new d.a(this)
-                .a("خطا")
-                .b(message)
-                .a("متوجه شدم", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setTitle("خطا")
+                .setMessage(message)
+                .setPositiveButton("متوجه شدم", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-        d alert = builder.c();
+        AlertDialog alert = builder.show();
 
         Typeface font = Typeface.createFromAsset(this.getAssets(), "font/iransans.ttf");
         TextView title = (TextView) alert.findViewById(R.id.alertTitle);

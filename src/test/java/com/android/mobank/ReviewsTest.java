@@ -128,7 +128,7 @@ public class ReviewsTest {
             fill(form, R.id.textArea, "طراحی زیبایی دارد.");
             form.findViewById(R.id.sendButton).performClick();
             waitUntil(() -> "دستگاه شما به اینترنت متصل نیست !".equals(ShadowToast.getTextOfLatestToast()));
-            assertFalse(ShadowDialog.getLatestDialog() instanceof android.support.v7.a.d);
+            assertFalse(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
             assertFalse(form.isFinishing());
         } finally {
             BackendServer.start();

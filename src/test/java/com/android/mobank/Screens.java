@@ -64,7 +64,7 @@ final class Screens {
 
     /** Waits until an alert dialog of the app shows. */
     static void waitForDialog() throws InterruptedException {
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.a.d && ShadowDialog.getLatestDialog().isShowing());
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Types the text into a field, which then has the focus. */

@@ -3,7 +3,7 @@ package com.android.mobank.comments;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
-import android.support.v7.a.d;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 /**
@@ -16,17 +16,17 @@ public class CommentReportDialog {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				new d.a(activity)
-						.a("گزارش تخلف")
-						.b("آیا این دیدگاه را به عنوان تخلف گزارش می کنید؟")
-						.a("گزارش", new DialogInterface.OnClickListener() {
+				new AlertDialog.Builder(activity)
+						.setTitle("گزارش تخلف")
+						.setMessage("آیا این دیدگاه را به عنوان تخلف گزارش می کنید؟")
+						.setPositiveButton("گزارش", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								new ReportTask(activity, commentId).execute();
 							}
 						})
-						.a(android.R.drawable.ic_dialog_alert)
-						.c();
+						.setIcon(android.R.drawable.ic_dialog_alert)
+						.show();
 			}
 		});
 	}

@@ -1,4 +1,4 @@
-package android.support.v7.a;
+package android.support.v7.app;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -11,54 +11,51 @@ import android.widget.TextView;
 import com.yektamaram.mobank.R;
 
 /**
- * Stand-in for the support library's AlertDialog under its obfuscated name, with its builder d.a:
- * a title (R.id.alertTitle, with the icon beside it), a message (android.R.id.message) and one
- * button (android.R.id.button1) that calls its listener and closes the dialog.
+ * Stand-in for the support library's AlertDialog, with its Builder: a title (R.id.alertTitle, with
+ * the icon beside it), a message (android.R.id.message) and one button (android.R.id.button1) that
+ * calls its listener and closes the dialog.
  */
-public class d extends Dialog {
+public class AlertDialog extends Dialog {
 
-    d(Context context) {
+    AlertDialog(Context context) {
         super(context);
     }
 
-    public static class a {
+    public static class Builder {
         private final Context context;
         private CharSequence title, message, buttonText;
         private DialogInterface.OnClickListener listener;
         private int iconId;
 
-        public a(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
-        /** Sets the title. */
-        public a a(CharSequence title) {
+        public Builder setTitle(CharSequence title) {
             this.title = title;
             return this;
         }
 
-        /** Sets the message. */
-        public a b(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             this.message = message;
             return this;
         }
 
-        /** Sets the button's text and what it does. */
-        public a a(CharSequence text, DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
             this.buttonText = text;
             this.listener = listener;
             return this;
         }
 
         /** Sets the icon beside the title. */
-        public a a(int iconId) {
+        public Builder setIcon(int iconId) {
             this.iconId = iconId;
             return this;
         }
 
         /** Builds the dialog, shows it and returns it. */
-        public d c() {
-            final d dialog = new d(context);
+        public AlertDialog show() {
+            final AlertDialog dialog = new AlertDialog(context);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.alert_dialog);
             TextView titleView = (TextView) dialog.findViewById(R.id.alertTitle);
