@@ -337,7 +337,7 @@ public class MainActivity extends AppCompatActivity {
 		menuImg.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick( View v ) {
-				drawerLayout.e( Gravity.RIGHT );
+				drawerLayout.openDrawer( Gravity.RIGHT );
 			}
 		} );
 
@@ -513,7 +513,7 @@ public class MainActivity extends AppCompatActivity {
 
 		@Override
 		public void onItemClick( AdapterView< ? > arg0, View arg1, final int arg2, long arg3 ) {
-			drawerLayout.f( Gravity.RIGHT );
+			drawerLayout.closeDrawer( Gravity.RIGHT );
 			Handler handler = new Handler();
 			handler.postDelayed( new Runnable() {
 				public void run() {

@@ -8,7 +8,8 @@ import android.widget.FrameLayout;
 
 /**
  * Stand-in for the support library's DrawerLayout: the first child is the content, a child with a
- * horizontal layout_gravity is a drawer that e(gravity) shows over it and f(gravity) hides again.
+ * horizontal layout_gravity is a drawer that openDrawer(gravity) shows over it and
+ * closeDrawer(gravity) hides again.
  */
 public class DrawerLayout extends FrameLayout {
 
@@ -17,12 +18,12 @@ public class DrawerLayout extends FrameLayout {
     }
 
     /** Opens the drawer on that side. */
-    public void e(int gravity) {
+    public void openDrawer(int gravity) {
         setDrawerVisibility(gravity, View.VISIBLE);
     }
 
     /** Closes the drawer on that side. */
-    public void f(int gravity) {
+    public void closeDrawer(int gravity) {
         setDrawerVisibility(gravity, View.GONE);
     }
 
