@@ -40,7 +40,7 @@ public class AddComment extends AppCompatActivity {
 	String subtitle = null;
 
 	public static void hideKeyboard(Activity activity) {
-		InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService("input_method");
+		InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
 		inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
 	}
 

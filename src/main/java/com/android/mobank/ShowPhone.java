@@ -405,7 +405,7 @@ public class ShowPhone extends AppCompatActivity {
             cursor.close();
 
             // Prepare Web View
-            webView.setVisibility( 0 );
+            webView.setVisibility( View.VISIBLE );
             // Returning true consumes the long press, so the WebView's text selection and context
             // menu do not appear.
             webView.setOnLongClickListener(new View.OnLongClickListener() {
