@@ -127,7 +127,7 @@ public class Registration extends AppCompatActivity {
         } else if (passwordBox.getText().toString().length() < 4) {
             showError("طول رمز عبور باید حداقل ۴ حرف باشد.");
         } else {
-            new RegisterTask().execute(new String[]{"register", fullNameBox.getText().toString(), emailBox.getText().toString(), md5(passwordBox.getText().toString()), String.valueOf(gender)});
+            new RegisterTask().execute("register", fullNameBox.getText().toString(), emailBox.getText().toString(), md5(passwordBox.getText().toString()), String.valueOf(gender));
         }
     }
 
@@ -203,13 +203,13 @@ public class Registration extends AppCompatActivity {
         MyApplication.getInstance().sendScreenView("Registration Screen");
     }
 
-    private class RegisterTask extends AsyncTask {
+    private class RegisterTask extends AsyncTask<String, Integer, String> {
 
         private ProgressDialog progressDialog;
 
         private void dismissDialog() {
             if (progressDialog != null) {
-                (progressDialog).dismiss();
+                progressDialog.dismiss();
                 progressDialog = null;
             }
         }
@@ -280,8 +280,8 @@ public class Registration extends AppCompatActivity {
         }
 
         @Override
-        protected Object doInBackground(Object[] args) {
-            return postRegistration((String[]) args);
+        protected String doInBackground(String... args) {
+            return postRegistration(args);
         }
 
         @Override
@@ -291,8 +291,8 @@ public class Registration extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Object result) {
-            handleResponse((String) result);
+        protected void onPostExecute(String result) {
+            handleResponse(result);
         }
 
         @Override

@@ -445,7 +445,7 @@ public class ShowPhone extends AppCompatActivity {
     public void loadComments() {
 
         // Create New Instance
-        new LoadCommentsTask().execute(new Integer[0]);
+        new LoadCommentsTask().execute();
     }
 
     /**
@@ -458,26 +458,25 @@ public class ShowPhone extends AppCompatActivity {
     }
 
     // Comment Load Task
-    private class LoadCommentsTask extends AsyncTask {
+    private class LoadCommentsTask extends AsyncTask<Integer, Integer, String> {
 
         /**
-         * The Integer[] cast works because loadComments always passes an Integer[]; the values are
-         * not used.
+         * The values are not used.
          */
-        protected Object doInBackground(Object[] params) {
+        protected String doInBackground(Integer... params) {
 
             // Fetch Data
-            return fetchComments((Integer[]) params);
+            return fetchComments(params);
         }
 
         protected void onCancelled() {
             super.onCancelled();
         }
 
-        protected void onPostExecute(Object result) {
+        protected void onPostExecute(String result) {
 
             // Show Result
-            showComments( (String) result );
+            showComments( result );
         }
 
         protected void onPreExecute() {
