@@ -217,7 +217,6 @@ public class ComparePhones extends AppCompatActivity {
         searchButton.setTypeface(font_);
 
         DatabaseHelper db = new DatabaseHelper(this);
-        db = new DatabaseHelper(this);
         database = db.getReadableDatabase();
 
         // These defaults are used when the caller sends no selections, for example on the first

@@ -63,8 +63,7 @@ public class ComparePhonesResult extends AppCompatActivity {
                 "tr:nth-child(odd) td { background: #ecf0f1; }" +
                 "td img { width: 24px; display: block; margin: 0 auto; }</style><body>";
 
-        String imageSection = "";
-        imageSection = (cursor1.getString(3).contains("http://")) ? "<div style='text-align: center; " +
+        String imageSection = (cursor1.getString(3).contains("http://")) ? "<div style='text-align: center; " +
                 "width: 50%; float: right; padding: 3px 0; background: #fff;'><img src='" +
                 cursor1.getString(3) + "' alt='تصویر موجود نیست' /></div>" : "<div style='text-align: center; " +
                 "width: 50%; float: right; padding: 3px 0; background: #fff;'><img src='phones/" +
@@ -268,7 +267,6 @@ public class ComparePhonesResult extends AppCompatActivity {
      * row, logs the error and returns to ComparePhones through onBackPressed.
      */
     private void loadComparison() {
-        new DatabaseHelper(this);
         database = new DatabaseHelper(this).getReadableDatabase();
         Cursor cursor1 = null, cursor2 = null;
 

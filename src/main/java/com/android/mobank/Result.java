@@ -43,7 +43,7 @@ public class Result extends AppCompatActivity {
         try {
             keyword = keyword.toUpperCase();
             if (!categoryId.equals("0")) {
-                cursor = database.rawQuery("SELECT `id`, `title`, `image` FROM `phones` WHERE `category` = ? ORDER BY Upper(`title`) ASC", new String[]{"" + categoryId});
+                cursor = database.rawQuery("SELECT `id`, `title`, `image` FROM `phones` WHERE `category` = ? ORDER BY Upper(`title`) ASC", new String[]{categoryId});
             } else {
                 cursor = database.rawQuery("SELECT `id`, `title`, `image` FROM `phones` WHERE Upper(`title`) LIKE ? OR Upper(`title`) LIKE ? ORDER BY CASE WHEN Upper(`title`) LIKE ? THEN 1 ELSE 2 END", new String[]{"%" + keyword, "%" + keyword + "%", "%" + keyword});
             }

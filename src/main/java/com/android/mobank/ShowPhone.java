@@ -377,8 +377,6 @@ public class ShowPhone extends AppCompatActivity {
     private void loadPhone() {
 
         // Connect to Database
-        new DatabaseHelper(this);
-        // Only the second helper's database is used; the helper created just above is discarded.
         database = new DatabaseHelper(this).getReadableDatabase();
 
         // Get Phone From Table
