@@ -46,7 +46,7 @@ public class CategoryGrid extends AppCompatActivity {
 				reviewCategory.add(storeMap);
 				
 				Category category = new Category(); 
-				category.setDescription(mCursor.getString(0));
+				category.setId(mCursor.getString(0));
 				category.setName(mCursor.getString(1));   
 			    category.setImageResId(this.getApplicationContext().getResources().getIdentifier(mCursor.getString(1).toLowerCase().replace("-","_").replace(" ","_"), "drawable", this.getApplicationContext().getPackageName()));   
 				categories.add(category);       
@@ -63,7 +63,7 @@ public class CategoryGrid extends AppCompatActivity {
 					Category category = categories.get(position);
 					
 					Intent i = new Intent(getApplicationContext(), Result.class);
-					i.putExtra("cat_id", category.getDescription());
+					i.putExtra("cat_id", category.getId());
 					i.putExtra("category_title", category.getName());
 					startActivity(i);
 					finish();

@@ -59,15 +59,15 @@ public class ComparePhones extends AppCompatActivity {
     }
 
     private void startComparison() {
-        Spinner category1 = (Spinner) findViewById(R.id.phone_1);
-        Spinner category2 = (Spinner) findViewById(R.id.phone_2);
-        Spinner category1Sm = (Spinner) findViewById(R.id.category_1);
-        Spinner category2Sm = (Spinner) findViewById(R.id.category_2);
+        Spinner phone1 = (Spinner) findViewById(R.id.phone_1);
+        Spinner phone2 = (Spinner) findViewById(R.id.phone_2);
+        Spinner category1 = (Spinner) findViewById(R.id.category_1);
+        Spinner category2 = (Spinner) findViewById(R.id.category_2);
 
         // Each phone is looked up by its display title, so titles must be unique and present; if
         // no row matches, getString below throws.
-        Cursor phone_1_cursor = database.rawQuery("SELECT `id` FROM `phones` WHERE `title` = ?", new String[]{category1.getSelectedItem().toString()});
-        Cursor phone_2_cursor = database.rawQuery("SELECT `id` FROM `phones` WHERE `title` = ?", new String[]{category2.getSelectedItem().toString()});
+        Cursor phone_1_cursor = database.rawQuery("SELECT `id` FROM `phones` WHERE `title` = ?", new String[]{phone1.getSelectedItem().toString()});
+        Cursor phone_2_cursor = database.rawQuery("SELECT `id` FROM `phones` WHERE `title` = ?", new String[]{phone2.getSelectedItem().toString()});
         phone_1_cursor.moveToFirst();
         phone_2_cursor.moveToFirst();
 
@@ -80,10 +80,10 @@ public class ComparePhones extends AppCompatActivity {
         phone_2_cursor.close();
         // The selections are sent along so that the result screen can pass them back and restore
         // both sides.
-        intent.putExtra("selected_cat_1", category1Sm.getSelectedItem().toString());
-        intent.putExtra("selected_cat_2", category2Sm.getSelectedItem().toString());
-        intent.putExtra("selected_phone_1", category1.getSelectedItem().toString());
-        intent.putExtra("selected_phone_2", category2.getSelectedItem().toString());
+        intent.putExtra("selected_cat_1", category1.getSelectedItem().toString());
+        intent.putExtra("selected_cat_2", category2.getSelectedItem().toString());
+        intent.putExtra("selected_phone_1", phone1.getSelectedItem().toString());
+        intent.putExtra("selected_phone_2", phone2.getSelectedItem().toString());
         startActivity(intent);
         // This screen is finished here and rebuilt from extras on return, so it is never kept on
         // the back stack.
@@ -203,7 +203,7 @@ public class ComparePhones extends AppCompatActivity {
             overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
         }
 
-        Typeface font_ = Typeface.createFromAsset(getAssets(), "font/iransans.ttf");
+        Typeface font = Typeface.createFromAsset(getAssets(), "font/iransans.ttf");
 
         TextView toolbarText = (TextView) findViewById(R.id.toolbar_text);
         TextView title1 = (TextView) findViewById(R.id.title_1);
@@ -211,10 +211,10 @@ public class ComparePhones extends AppCompatActivity {
         Button searchButton = (Button) findViewById(R.id.search_button);
         EditText searchInput = (EditText) findViewById(R.id.search_input);
 
-        toolbarText.setTypeface(font_);
-        title1.setTypeface(font_);
-        title2.setTypeface(font_);
-        searchButton.setTypeface(font_);
+        toolbarText.setTypeface(font);
+        title1.setTypeface(font);
+        title2.setTypeface(font);
+        searchButton.setTypeface(font);
 
         DatabaseHelper db = new DatabaseHelper(this);
         database = db.getReadableDatabase();

@@ -46,7 +46,7 @@ public class ComparePhonesResult extends AppCompatActivity {
                 "بازی ها", "ساعت", "آلارم", "GPS", "جاوا", "رنگ بندی",
                 "باتری", "حالت انتظار", "حالت تماس",
                 "مشخصات بدنه", "جزئیات دیگر"};
-        String title = "<html><meta http-equiv='Content-Type' content='text/html; charset=utf-8'><meta " +
+        String pageHead = "<html><meta http-equiv='Content-Type' content='text/html; charset=utf-8'><meta " +
                 "name='viewport' content='width=device-width, initial-scale=1.0 ,maximum-scale=1' />" +
                 "<style>@font-face{ font-family: myface; font-weight:normal; font-style:normal; " +
                 "src:url('file:///android_asset/font/iransans.ttf') format('truetype'); }" +
@@ -169,7 +169,7 @@ public class ComparePhonesResult extends AppCompatActivity {
             }
         }
 
-        return title + imageSection + info + "</table></body></html>";
+        return pageHead + imageSection + info + "</table></body></html>";
     }
 
     /**

@@ -420,8 +420,8 @@ public class MainActivity extends AppCompatActivity {
 
 			try {
 				JSONObject jObj = new JSONObject( updateJson );
-				for( int iii = 1; iii < jObj.length() + 1; iii++ ) {
-					String jArrayJson = jObj.getString( "" + iii );
+				for( int i = 1; i < jObj.length() + 1; i++ ) {
+					String jArrayJson = jObj.getString( "" + i );
 					JSONObject j1 = new JSONObject( jArrayJson );
 					Integer theId = j1.getInt( "id" );
 					String theQuery = j1.getString( "query" );
@@ -439,8 +439,8 @@ public class MainActivity extends AppCompatActivity {
 
 				JSONObject topJObj = new JSONObject( topJson );
 				execSql( "DELETE FROM `top_models`", "top" );
-				for( int iiii = 1; iiii < topJObj.length() + 1; iiii++ ) {
-					String topJArrayJson = topJObj.getString( "" + iiii );
+				for( int i = 1; i < topJObj.length() + 1; i++ ) {
+					String topJArrayJson = topJObj.getString( "" + i );
 					JSONObject topJ1 = new JSONObject( topJArrayJson );
 					Integer theId = topJ1.getInt( "id" );
 					Integer theCount = topJ1.getInt( "count" );
@@ -512,13 +512,13 @@ public class MainActivity extends AppCompatActivity {
 	private class ItemClickListener implements ListView.OnItemClickListener {
 
 		@Override
-		public void onItemClick( AdapterView< ? > arg0, View arg1, final int arg2, long arg3 ) {
+		public void onItemClick( AdapterView< ? > parent, View view, final int position, long id ) {
 			drawerLayout.closeDrawer( Gravity.RIGHT );
 			Handler handler = new Handler();
 			handler.postDelayed( new Runnable() {
 				public void run() {
 					Intent intent = null;
-					switch( arg2 ) {
+					switch( position ) {
 					case 0: // PROFILE / LOGIN
 							try {
 								if( prefs.getInt( "userid", 0 ) > 0 ) {
@@ -559,10 +559,10 @@ public class MainActivity extends AppCompatActivity {
 						intent = new Intent( MainActivity.this, MainActivity.class );
 						break;
 					}
-					if( arg2 != 3 ) {
+					if( position != 3 ) {
 						startActivity( intent );
 					}
-					if( arg2 == 4 || arg2 == 2 ) {
+					if( position == 4 || position == 2 ) {
 						finish();
 					}
 				}

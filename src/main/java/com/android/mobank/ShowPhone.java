@@ -86,13 +86,13 @@ public class ShowPhone extends AppCompatActivity {
 
         // Configure Header
         ((TextView) findViewById(R.id.toolbar_text)).setText(phoneTitle);
-        ImageView thisbackButton = (ImageView) findViewById(R.id.backButton);
+        ImageView backButton = (ImageView) findViewById(R.id.backButton);
 
         // Load Phone
         loadPhone();
 
         // Back Button Action
-        thisbackButton.setOnClickListener(new View.OnClickListener() {
+        backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                 onBackPressed();

@@ -1,12 +1,12 @@
 package com.android.mobank.classes;
 
 /**
- * A brand of the grid: its name, its image, and its category id kept as the description.
+ * A brand of the grid: its category id, its name and its image.
  */
 public class Category {
 
 	private String name;
-	private String description;
+	private String id;
 	private int imageResId;
 
 	public String getName() {
@@ -17,12 +17,12 @@ public class Category {
 		this.name = name;
 	}
 
-	public String getDescription() {
-		return description;
+	public String getId() {
+		return id;
 	}
 
-	public void setDescription(String description) {
-		this.description = description;
+	public void setId(String id) {
+		this.id = id;
 	}
 
 	public int getImageResId() {
